@@ -29,6 +29,7 @@ import com.quanora.Utils.Environment;
 import com.quanora.Utils.Utils;
 import com.quanora.browser.R;
 import com.quanora.browser.interfaces.OnNoDeepLinkListener;
+import com.quanora.browser.utility.AppRater;
 import com.quanora.browser.utility.CustomProgressBar;
 import com.quanora.browser.utility.CustomSwipeToRefreshLayout;
 import com.quanora.browser.utility.CustomWebViewClient;
@@ -79,7 +80,8 @@ public class MobileActivity extends MainActivity {
      * Load Home Page
      */
     public void loadHomePage() {
-
+        // Once per start of the app, not per page screen
+        AppRater.app_launched(this, partnerCode);
     }
 
     /**

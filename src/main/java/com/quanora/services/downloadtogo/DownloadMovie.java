@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class DownloadMovie {
 
     // region Properties
-    private static final String IMAGE_URL = "http://static.covers.example/movieCover/ch/images/17%1$s/%2$s%1$s.jpg";
+    private static final String IMAGE_URL = System.getProperty("quanora.covers.url", "http://static.covers.example/") + "movieCover/ch/images/17%1$s/%2$s%1$s.jpg";
     private static final int MAXIMUM_DOWNLOAD_IN_PARALLEL = 2;
 
     private Context context;

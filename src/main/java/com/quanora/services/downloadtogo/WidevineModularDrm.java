@@ -106,8 +106,8 @@ public class WidevineModularDrm {
   public static class Settings {
 
     public static String getDrmServiceUri(Context context) {
-      return Utils.isProd(context) ? "https://stb.media.example/services/Widevine/ProxyModular" :
-              "https://staging.media.example/db_preprod/stb.media.example/services/Widevine/ProxyModular";
+      return System.getProperty("quanora.drm.url", Utils.isProd(context) ? "https://stb.media.example/services/Widevine/ProxyModular" :
+              "https://staging.media.example/db_preprod/stb.media.example/services/Widevine/ProxyModular");
       
     }
   }

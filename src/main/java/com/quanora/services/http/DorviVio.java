@@ -50,9 +50,9 @@ public class DorviVio {
     private static String getBaseUrl(Context context) {
         // The environment is chosen again from Utils.isProd on every call. Both bases end with a
         // slash, so endpoint paths are appended without a leading one.
-        return Utils.isProd(context) ?
+        return System.getProperty("quanora.service.url", Utils.isProd(context) ?
                 "https://stb.vodservice.example/services/api/" :
-                "https://staging.vodservice.example/db_preprod/stb.vodservice.example/services/api/";
+                "https://staging.vodservice.example/db_preprod/stb.vodservice.example/services/api/");
     }
 
     public static void GetUri(Context context, String token, String uuid, boolean withDrm, String wsUserKey, AsyncHttpResponseHandler responseHandler) {
