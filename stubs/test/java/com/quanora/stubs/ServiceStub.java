@@ -307,14 +307,14 @@ public class ServiceStub {
     }
 
     /**
-     * The movie as downloaded: its plain manifest and a stored media file (64 bytes a second).
+     * The movie as downloaded: its protected manifest and a stored media file (64 bytes a second).
      */
     private byte[] zip(JSONObject movie) throws Exception {
         int id = movie.getInt("id");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(new ZipEntry(id + ".mpd"));
-        zip.write(manifest("movie", movie, false).getBytes("UTF-8"));
+        zip.write(manifest("movie", movie, true).getBytes("UTF-8"));
         byte[] media = new byte[movie.getInt("duration") * 64];
         new Random(id).nextBytes(media);
         ZipEntry entry = new ZipEntry(id + ".m4s");
