@@ -113,8 +113,6 @@ public class DownloadToGoFile {
 			// TYPE_VIDEO is 1, the downloadType that makes the manager send progress events.
 			downloadToGoDownloadManager = new DownloadToGoDownloadManager(context, downloadReference, TYPE_VIDEO);
 
-			downloadToGoDownloadManager.downloadProgress();
-
 			// creating the event listener
 			DownloadFileEventListener downloadFileEventListener = new DownloadFileEventListener() {
 				@Override
@@ -131,6 +129,7 @@ public class DownloadToGoFile {
 			};
 
 			downloadToGoDownloadManager.setDownloadFileEventListener(downloadFileEventListener);
+			downloadToGoDownloadManager.downloadProgress();
 
 		} else {
 			status = STATUS_DOWNLOADED;

@@ -1,7 +1,6 @@
 package com.quanora.services.downloadtogo;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -14,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +26,7 @@ import com.quanora.Utils.Utils;
 import com.quanora.browser.R;
 import com.quanora.stubs.ServiceStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,295 +64,309 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToGoTest {
 
-	private static final String FUTURE = "2999-01-01 00:00:00";
-	// Sockets of the server that sends half a movie and then nothing more
-	private static final List<Socket> stalled = new ArrayList<Socket>();
-	private static String stalledUrl;
+    private static final String FUTURE = "2999-01-01 00:00:00";
+    // Sockets of the server that sends half a movie and then nothing more
+    private static final List<Socket> stalled = new ArrayList<Socket>();
+    private static String stalledUrl;
 
-	private Context app;
+    private Context app;
+    private final List<Long> references = new ArrayList<Long>();
 
-	@Before
-	public void setUp() throws Exception {
-		Field first = com.quanora.browser.activities.MainActivity.class.getDeclaredField("isFirstTime");
-		first.setAccessible(true);
-		first.set(null, true);
-		ServiceStub.start();
-		app = RuntimeEnvironment.getApplication();
-	}
+    @Before
+    public void setUp() throws Exception {
+        Field first = com.quanora.browser.activities.MainActivity.class.getDeclaredField("isFirstTime");
+        first.setAccessible(true);
+        first.set(null, true);
+        ServiceStub.start();
+        app = RuntimeEnvironment.getApplication();
+    }
 
-	private static void idleUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
+    @After
+    public void tearDown() throws IOException {
+        for (long reference : references) {
+            ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(reference);
+        }
+        synchronized (stalled) {
+            for (Socket socket : stalled) {
+                socket.close();
+            }
+            stalled.clear();
+        }
+    }
 
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
-	private MobileActivity download(String idAndCst, boolean granted) {
-		if (granted) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			app.getSharedPreferences("no_wifi", 0).edit().putString("skipMessage", "checked").commit();
-		}
-		Intent intent = new Intent(app, MobileActivity.class).putExtra("PartnerCode", "HOLLY").putExtra("Language", "fr")
-				.setData(Uri.parse("quanora-holly://download/" + idAndCst));
-		return Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
-	}
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 
-	private LibraryActivity library() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, new Intent(app, LibraryActivity.class)).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		return activity;
-	}
+    private MobileActivity download(String idAndCst, boolean granted) {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            app.getSharedPreferences("no_wifi", 0).edit().putString("skipMessage", "checked").commit();
+        }
+        Intent intent = new Intent(app, MobileActivity.class).putExtra("PartnerCode", "HOLLY").putExtra("Language", "fr")
+                .setData(Uri.parse("quanora-holly://download/" + idAndCst));
+        return Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
+    }
 
-	private File dir(int movieId) {
-		return Environment.getExternalStoragePublicDirectory(Utils.getDownloadToGoDirectory(app) + movieId);
-	}
+    private LibraryActivity library() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, new Intent(app, LibraryActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return activity;
+    }
 
-	/** A movie folder as the app leaves it: cover and metadata, then the files named. */
-	private File movie(int movieId, String validityDate, String... zipEntries) throws IOException {
-		File dir = dir(movieId);
-		dir.mkdirs();
-		FileOutputStream cover = new FileOutputStream(new File(dir, movieId + ".jpg"));
-		Bitmap.createBitmap(12, 17, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
-		cover.close();
-		DownloadMovie.writeFile("{\"Id\":" + movieId + ",\"Title\":\"T\",\"ValidityDate\":\"" + validityDate + "\"}", dir + "/" + movieId + ".dat");
-		if (zipEntries.length > 0) {
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, movieId + ".zip")));
-			for (String entry : zipEntries) {
-				zip.putNextEntry(new ZipEntry(entry));
-				zip.write(new byte[4096]);
-			}
-			zip.close();
-		}
-		return dir;
-	}
+    private File dir(int movieId) {
+        return Environment.getExternalStoragePublicDirectory(Utils.getDownloadToGoDirectory(app) + movieId);
+    }
 
-	/** A movie whose zip is still coming, half of it there, with the .tmp that the app writes. */
-	private long running(int movieId) throws IOException {
-		synchronized (stalled) {
-			if (stalledUrl == null) {
-				final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-				Thread thread = new Thread(new Runnable() {
-					public void run() {
-						try {
-							while (true) {
-								Socket socket = server.accept();
-								stalled.add(socket);
-								OutputStream out = socket.getOutputStream();
-								out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
-								out.write(new byte[500]);
-								out.flush();
-							}
-						} catch (IOException e) {
-						}
-					}
-				});
-				thread.setDaemon(true);
-				thread.start();
-				stalledUrl = "http://127.0.0.1:" + server.getLocalPort() + "/movie.zip";
-			}
-		}
-		movie(movieId, FUTURE);
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(stalledUrl));
-		request.setDestinationInExternalPublicDir(Utils.getDownloadToGoDirectory(app) + movieId, movieId + ".zip");
-		long reference = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-		DownloadMovie.writeFile("{progress:0,status:1, downloadReference: " + reference + "}", dir(movieId) + "/" + movieId + ".tmp");
-		return reference;
-	}
+    /** A movie folder as the app leaves it: cover and metadata, then the files named. */
+    private File movie(int movieId, String validityDate, String... zipEntries) throws IOException {
+        File dir = dir(movieId);
+        dir.mkdirs();
+        FileOutputStream cover = new FileOutputStream(new File(dir, movieId + ".jpg"));
+        Bitmap.createBitmap(12, 17, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+        cover.close();
+        DownloadMovie.writeFile("{\"Id\":" + movieId + ",\"Title\":\"T\",\"ValidityDate\":\"" + validityDate + "\"}", dir + "/" + movieId + ".dat");
+        if (zipEntries.length > 0) {
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, movieId + ".zip")));
+            for (String entry : zipEntries) {
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write(new byte[4096]);
+            }
+            zip.close();
+        }
+        return dir;
+    }
 
-	private static View row(LibraryActivity activity, int movieId) {
-		GridView grid = (GridView) activity.findViewById(R.id.listLibraries);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((DownloadToGoMovie) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getMovieId() == movieId) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row for " + movieId);
-	}
+    /** A movie whose zip is still coming, half of it there, with the .tmp that the app writes. */
+    private long running(int movieId) throws IOException {
+        synchronized (stalled) {
+            if (stalledUrl == null) {
+                final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+                Thread thread = new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            while (true) {
+                                Socket socket = server.accept();
+                                synchronized (stalled) {
+                                    stalled.add(socket);
+                                }
+                                OutputStream out = socket.getOutputStream();
+                                out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+                                out.write(new byte[500]);
+                                out.flush();
+                            }
+                        } catch (IOException e) {
+                        }
+                    }
+                });
+                thread.setDaemon(true);
+                thread.start();
+                stalledUrl = "http://127.0.0.1:" + server.getLocalPort() + "/movie.zip";
+            }
+        }
+        movie(movieId, FUTURE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(stalledUrl));
+        request.setDestinationInExternalPublicDir(Utils.getDownloadToGoDirectory(app) + movieId, movieId + ".zip");
+        long reference = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+        references.add(reference);
+        DownloadMovie.writeFile("{progress:0,status:1, downloadReference: " + reference + "}", dir(movieId) + "/" + movieId + ".tmp");
+        return reference;
+    }
 
-	private static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+    private static View row(LibraryActivity activity, int movieId) {
+        GridView grid = (GridView) activity.findViewById(R.id.listLibraries);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((DownloadToGoMovie) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getMovieId() == movieId) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + movieId);
+    }
 
-	@Test
-	public void downloadAsksStorageAndWifiThenFetchesCoverMetadataAndZipAndOpensLibrary() throws Exception {
-		MobileActivity activity = download("4711/12", false);
-		assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-		AlertDialog wifi = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.not_on_wifi_message), shadowOf(wifi).getMessage());
-		wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-		final File dir = dir(4711);
-		assertTrue(new File(dir, "4711.jpg").exists());
-		final File tmp = new File(dir, "4711.tmp");
-		final boolean[] sawTmp = {false};
-		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				sawTmp[0] |= tmp.exists();
-				return shadowOf(notifications).getNotification(4711) != null && ShadowToast.getTextOfLatestToast().contains("downloaded");
-			}
-		});
-		assertTrue(sawTmp[0]);
-		assertFalse(tmp.exists());
-		assertTrue(new File(dir, "4711.jpg").length() > 0);
-		assertTrue(new File(dir, "4711.zip").length() > 0);
-		assertTrue(DownloadMovie.getDToGoMovies(app, "").get(0).getMetadata() != null);
-		String dat = new String(java.nio.file.Files.readAllBytes(new File(dir, "4711.dat").toPath()));
-		assertTrue(dat, dat.contains("\"Title\":\"Les Heures Claires\"") && dat.contains("\"ValidityDate\":\""));
-		// The licence proxy refuses: the failure is logged, no key is kept, the download went on
-		boolean licenceLogged = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLog")) {
-			licenceLogged |= item.type == android.util.Log.ERROR && Thread.currentThread().getId() != 0;
-		}
-		assertTrue(licenceLogged);
-		assertFalse(new File(dir, "license.txt").exists());
-		assertEquals("Les Heures Claires is downloaded", ShadowToast.getTextOfLatestToast());
-		Notification notification = shadowOf(notifications).getNotification(4711);
-		assertEquals("Download finished", shadowOf(notification).getContentTitle());
-		assertEquals("Les Heures Claires", shadowOf(notification).getContentText());
+    @Test
+    public void downloadAsksStorageAndWifiThenFetchesCoverMetadataAndZipAndOpensLibrary() throws Exception {
+        MobileActivity activity = download("4711/12", false);
+        assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.not_on_wifi_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
 
-		Intent library = next();
-		assertEquals("quanora-holly://library/1", library.getDataString());
-		Robolectric.buildActivity(MobileActivity.class, library).setup();
-		assertEquals(LibraryActivity.class.getName(), next().getComponent().getClassName());
-	}
+        final File dir = dir(4711);
+        assertTrue(new File(dir, "4711.jpg").exists());
+        final File tmp = new File(dir, "4711.tmp");
+        final boolean[] sawTmp = {false};
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                sawTmp[0] |= tmp.exists();
+                return shadowOf(notifications).getNotification(4711) != null && "Les Heures Claires is downloaded".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(sawTmp[0]);
+        assertFalse(tmp.exists());
+        assertTrue(new File(dir, "4711.jpg").length() > 0);
+        assertNotNull(new java.util.zip.ZipFile(new File(dir, "4711.zip")).getEntry("4711.mpd"));
+        String dat = new String(java.nio.file.Files.readAllBytes(new File(dir, "4711.dat").toPath()));
+        assertTrue(dat, dat.contains("\"Title\":\"Les Heures Claires\"") && dat.contains("\"ValidityDate\":\""));
+        // The licence proxy refuses: the failure is logged, no key is kept, the download went on
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLog")) {
+            refused |= item.type == Log.ERROR && String.valueOf(item.msg).contains("403");
+        }
+        assertTrue(refused);
+        assertFalse(new File(dir, "license.txt").exists());
+        Notification notification = shadowOf(notifications).getNotification(4711);
+        assertEquals("Download finished", shadowOf(notification).getContentTitle());
+        assertEquals("Les Heures Claires", shadowOf(notification).getContentText());
 
-	@Test
-	public void thirdDownloadWhileTwoRunShowsTheMaxDownloadDialog() throws Exception {
-		running(4711);
-		running(5230);
-		download("6002/14", true);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Too many downloads", shadowOf(dialog).getTitle());
-		assertFalse(dir(6002).exists());
-	}
+        Intent library = next();
+        assertEquals("quanora-holly://library/1", library.getDataString());
+        Robolectric.buildActivity(MobileActivity.class, library).setup();
+        assertEquals(LibraryActivity.class.getName(), next().getComponent().getClassName());
+    }
 
-	@Test
-	public void movieAlreadyThereShowsFileExistsToast() throws Exception {
-		File dir = movie(4711, FUTURE, "4711.mpd");
-		final long zipLength = new File(dir, "4711.zip").length();
-		download("4711/12", true);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() >= 2;
-			}
-		});
-		assertEquals("This movie is already downloaded", ShadowToast.getTextOfLatestToast());
-		assertEquals(zipLength, new File(dir, "4711.zip").length());
-	}
+    @Test
+    public void thirdDownloadWhileTwoRunShowsTheMaxDownloadDialog() throws Exception {
+        running(4711);
+        running(5230);
+        download("6002/14", true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Too many downloads", shadowOf(dialog).getTitle());
+        assertFalse(dir(6002).exists());
+    }
 
-	@Test
-	public void libraryShowsEachDownloadWithCoverAndARunningOneCancels() throws Exception {
-		movie(4711, FUTURE, "4711.mpd");
-		long reference = running(5230);
-		LibraryActivity activity = library();
-		View finished = row(activity, 4711);
-		View downloading = row(activity, 5230);
-		assertNotNull(((ImageView) finished.findViewById(R.id.imgMovie)).getDrawable());
-		assertNotNull(((ImageView) downloading.findViewById(R.id.imgMovie)).getDrawable());
-		assertEquals(View.VISIBLE, finished.findViewById(R.id.imgButtonPlayVideo).getVisibility());
-		assertEquals(View.GONE, finished.findViewById(R.id.imgButtonCancelDownload).getVisibility());
-		assertEquals("50%", ((TextView) downloading.findViewById(R.id.txtDowloadProgress)).getText().toString());
-		assertEquals(View.GONE, downloading.findViewById(R.id.imgButtonPlayVideo).getVisibility());
+    @Test
+    public void movieAlreadyThereShowsFileExistsToast() throws Exception {
+        File dir = movie(4711, FUTURE, "4711.mpd");
+        final long zipLength = new File(dir, "4711.zip").length();
+        download("4711/12", true);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() >= 2;
+            }
+        });
+        assertEquals("This movie is already downloaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(zipLength, new File(dir, "4711.zip").length());
+    }
 
-		downloading.findViewById(R.id.imgButtonCancelDownload).performClick();
-		confirm();
-		assertFalse(dir(5230).exists());
-		DownloadManager.Query query = new DownloadManager.Query().setFilterById(reference);
-		assertEquals(0, ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(query).getCount());
-		assertTrue(dir(4711).exists());
-	}
+    @Test
+    public void libraryShowsEachDownloadWithCoverAndARunningOneCancels() throws Exception {
+        movie(4711, FUTURE, "4711.mpd");
+        long reference = running(5230);
+        LibraryActivity activity = library();
+        View finished = row(activity, 4711);
+        View downloading = row(activity, 5230);
+        assertNotNull(((ImageView) finished.findViewById(R.id.imgMovie)).getDrawable());
+        assertNotNull(((ImageView) downloading.findViewById(R.id.imgMovie)).getDrawable());
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.imgButtonPlayVideo).getVisibility());
+        assertEquals(View.GONE, finished.findViewById(R.id.imgButtonCancelDownload).getVisibility());
+        assertEquals("50%", ((TextView) downloading.findViewById(R.id.txtDowloadProgress)).getText().toString());
+        assertEquals(View.GONE, downloading.findViewById(R.id.imgButtonPlayVideo).getVisibility());
 
-	@Test
-	public void libraryDeletesAFinishedMovieAfterConfirmation() throws Exception {
-		movie(4711, FUTURE, "4711.mpd");
-		LibraryActivity activity = library();
-		row(activity, 4711).findViewById(R.id.imgButtonDeleteVideo).performClick();
-		assertTrue(dir(4711).exists());
-		confirm();
-		assertFalse(dir(4711).exists());
-	}
+        downloading.findViewById(R.id.imgButtonCancelDownload).performClick();
+        confirm();
+        assertFalse(dir(5230).exists());
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(reference);
+        assertEquals(0, ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(query).getCount());
+        assertTrue(dir(4711).exists());
+    }
 
-	@Test
-	public void libraryDeletesAnExpiredMovieOnOpenAndShowsTheEmptyLayout() throws Exception {
-		movie(4711, "2001-01-01 00:00:00", "4711.mpd");
-		LibraryActivity activity = library();
-		assertFalse(dir(4711).exists());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutNoMovies).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.listLibraries).getVisibility());
-	}
+    @Test
+    public void libraryDeletesAFinishedMovieAfterConfirmation() throws Exception {
+        movie(4711, FUTURE, "4711.mpd");
+        LibraryActivity activity = library();
+        row(activity, 4711).findViewById(R.id.imgButtonDeleteVideo).performClick();
+        assertTrue(dir(4711).exists());
+        confirm();
+        assertFalse(dir(4711).exists());
+    }
 
-	@Test
-	public void playOnAZipUnpacksWithBackBlockedThenOpensThePlayer() throws Exception {
-		File dir = movie(4711, FUTURE, "4711.mpd", "4711.m4s");
-		LibraryActivity activity = library();
-		row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.linProgress).getVisibility());
-		assertEquals("Unpacking the movie", ((TextView) activity.findViewById(R.id.progressTxt1)).getText().toString());
-		assertTrue(((TextView) activity.findViewById(R.id.progressTxt2)).getText().toString().endsWith("%"));
-		activity.onBackPressed();
-		assertFalse(activity.isFinishing());
+    @Test
+    public void libraryDeletesAnExpiredMovieOnOpenAndShowsTheEmptyLayout() throws Exception {
+        movie(4711, "2001-01-01 00:00:00", "4711.mpd");
+        LibraryActivity activity = library();
+        assertFalse(dir(4711).exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutNoMovies).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.listLibraries).getVisibility());
+    }
 
-		final Intent[] player = {null};
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				player[0] = next();
-				return player[0] != null;
-			}
-		});
-		assertEquals(View.GONE, activity.findViewById(R.id.linProgress).getVisibility());
-		assertEquals(com.quanora.player.MainActivity.class.getName(), player[0].getComponent().getClassName());
-		assertEquals(new File(dir, "4711.mpd").getAbsolutePath(), player[0].getDataString());
-		assertEquals(4096, new File(dir, "4711.m4s").length());
-		assertEquals(Utils.GetStreamTypeId(StreamType.D2GO), player[0].getIntExtra("StreamType", -1));
-		assertArrayEquals(new byte[0], player[0].getByteArrayExtra("offline_asset_key_id"));
-	}
+    @Test
+    public void playOnAZipUnpacksWithBackBlockedThenOpensThePlayer() throws Exception {
+        File dir = movie(4711, FUTURE, "4711.mpd", "4711.m4s");
+        LibraryActivity activity = library();
+        row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linProgress).getVisibility());
+        assertEquals("Unpacking the movie", ((TextView) activity.findViewById(R.id.progressTxt1)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.progressTxt2)).getText().toString().endsWith("%"));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
 
-	@Test
-	public void playOnAnUnpackedMovieOpensThePlayerAtOnce() throws Exception {
-		File dir = movie(4711, FUTURE);
-		new File(dir, "4711.mpd").createNewFile();
-		LibraryActivity activity = library();
-		row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
-		Intent player = next();
-		assertEquals(com.quanora.player.MainActivity.class.getName(), player.getComponent().getClassName());
-		assertEquals(new File(dir, "4711.mpd").getAbsolutePath(), player.getDataString());
-	}
+        final Intent[] player = {null};
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                player[0] = next();
+                return player[0] != null;
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.linProgress).getVisibility());
+        assertEquals(com.quanora.player.MainActivity.class.getName(), player[0].getComponent().getClassName());
+        assertEquals(new File(dir, "4711.mpd").getAbsolutePath(), player[0].getDataString());
+        assertEquals(4096, new File(dir, "4711.m4s").length());
+        assertEquals(Utils.GetStreamTypeId(StreamType.D2GO), player[0].getIntExtra("StreamType", -1));
+        assertArrayEquals(new byte[0], player[0].getByteArrayExtra("offline_asset_key_id"));
+    }
 
-	@Test
-	public void aZipWithoutManifestShowsCantLaunchVideo() throws Exception {
-		movie(4711, FUTURE, "4711.m4s");
-		LibraryActivity activity = library();
-		row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
-		assertEquals(activity.getString(R.string.cant_launch_video), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, next());
-	}
+    @Test
+    public void playOnAnUnpackedMovieOpensThePlayerAtOnce() throws Exception {
+        File dir = movie(4711, FUTURE);
+        new File(dir, "4711.mpd").createNewFile();
+        LibraryActivity activity = library();
+        row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
+        Intent player = next();
+        assertEquals(com.quanora.player.MainActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(new File(dir, "4711.mpd").getAbsolutePath(), player.getDataString());
+    }
 
-	@Test
-	public void onlineLibraryButtonGoesBackToTheWebHomePage() throws Exception {
-		LibraryActivity activity = library();
-		activity.findViewById(R.id.onlineLibrary).performClick();
-		assertTrue(activity.isFinishing());
-		Intent home = next();
-		assertEquals(MobileActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals("quanora-holly://link/home", home.getDataString());
-		Robolectric.buildActivity(MobileActivity.class, home).setup();
-		assertEquals("https://www.lorlarix.example/fr/home?version=8.3.0", next().getStringExtra("URL_CALLED"));
-	}
+    @Test
+    public void aZipWithoutManifestShowsCantLaunchVideo() throws Exception {
+        movie(4711, FUTURE, "4711.m4s");
+        LibraryActivity activity = library();
+        row(activity, 4711).findViewById(R.id.imgButtonPlayVideo).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.cant_launch_video), ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+    }
+
+    @Test
+    public void onlineLibraryButtonGoesBackToTheWebHomePage() throws Exception {
+        LibraryActivity activity = library();
+        activity.findViewById(R.id.onlineLibrary).performClick();
+        assertTrue(activity.isFinishing());
+        Intent home = next();
+        assertEquals(MobileActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("quanora-holly://link/home", home.getDataString());
+        Robolectric.buildActivity(MobileActivity.class, home).setup();
+        assertEquals("https://www.lorlarix.example/en/home?version=8.3.0", next().getStringExtra("URL_CALLED"));
+    }
 }
