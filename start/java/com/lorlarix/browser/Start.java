@@ -1,5 +1,6 @@
 package com.lorlarix.browser;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -41,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start example: does the host's part under Robolectric. It starts the service stand-in,
  * launches the phone app (or the TV app, -Dapp=tv) with the extras (-Dextras=Key=value,...) and
- * the deep link (-Duri=...) given on the command line, on Wi-Fi with -Dwifi=true, runs the main
- * looper and prints what the user sees, following each activity that the app starts.
+ * the deep link (-Duri=...) given on the command line, on Wi-Fi with -Dwifi=true and with the
+ * permissions granted with -Dgrant=true, runs the main looper and prints what the user sees,
+ * following each activity that the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,6 +62,10 @@ public class Start {
         }
         // The device's id, which the app sends as its UUID
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9e1a7b3d4c60");
+        if (Boolean.getBoolean("grant")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+        }
         if (Boolean.getBoolean("wifi")) {
             ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

@@ -283,6 +283,17 @@ public class BrowserTest {
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void skyRatePromptOpensTheStoreListing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count_rating", 2)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 6L * 24 * 3600 * 1000).commit();
+        start(MobileActivity.class, "PartnerCode", "SKY", "Language", "de");
+        next();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=quanora.sky.sport"), next().getData());
+    }
+
     private static String activityString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
