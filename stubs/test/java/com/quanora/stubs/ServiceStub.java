@@ -151,12 +151,7 @@ public class ServiceStub {
                 movie = findBy("movies", "id", q.get("movieId"));
                 ret = answer(q, movie, "UNKNOWN_MOVIE");
                 if (movie != null && ret.getJSONObject("ReturnCode").getString("Code").equals("SUCCESS")) {
-                    String lang = String.valueOf(q.get("portalLanguage"));
-                    String suffix = lang.equals("de") ? "d" : lang.equals("en") ? "e" : lang.equals("it") ? "i" : "";
-                    ret.put("Movie", new JSONObject().put("Id", movie.getInt("id")).put("Title", movie.getString("title"))
-                            .put("Duration", movie.getInt("duration")).put("CstId", movie.getInt("cstId"))
-                            .put("AudioLanguages", movie.getJSONArray("audio")).put("SubtitleLanguages", movie.getJSONArray("subtitles"))
-                            .put("CoverUrl", base + "movieCover/ch/images/17" + suffix + "/" + movie.getInt("id") + suffix + ".jpg"));
+                    ret.put("Movie", new JSONObject().put("Title", movie.getString("title")));
                 }
                 return ret;
             case "Movie/GetDownloadableUrl":

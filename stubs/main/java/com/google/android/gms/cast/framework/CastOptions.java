@@ -6,24 +6,17 @@ package com.google.android.gms.cast.framework;
 public class CastOptions {
 
     private final String receiverApplicationId;
-    private final boolean stopReceiverApplicationWhenEndingSession;
 
     private CastOptions(Builder builder) {
         receiverApplicationId = builder.receiverApplicationId;
-        stopReceiverApplicationWhenEndingSession = builder.stopReceiverApplicationWhenEndingSession;
     }
 
     public String getReceiverApplicationId() {
         return receiverApplicationId;
     }
 
-    public boolean getStopReceiverApplicationWhenEndingSession() {
-        return stopReceiverApplicationWhenEndingSession;
-    }
-
     public static class Builder {
         private String receiverApplicationId;
-        private boolean stopReceiverApplicationWhenEndingSession;
 
         public Builder setReceiverApplicationId(String receiverApplicationId) {
             this.receiverApplicationId = receiverApplicationId;
@@ -31,7 +24,6 @@ public class CastOptions {
         }
 
         public Builder setStopReceiverApplicationWhenEndingSession(boolean stop) {
-            stopReceiverApplicationWhenEndingSession = stop;
             return this;
         }
 
