@@ -141,6 +141,8 @@ public class Start {
             print(name + " user agent: " + webView.getSettings().getUserAgentString());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             print(name + " text: " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            print(name + " button: " + view.getContentDescription());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 showViews(name, ((ViewGroup) view).getChildAt(i));

@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements ExoPlayer.EventListener {
     }
 
     public void closeActivity() {
-        if (watchTracking.IsUsable() && player != null) {
+        if (watchTrackingStarted && watchTracking.IsUsable() && player != null) {
             // Stop sends the tracker's position, so it is brought up to date first
             watchTracking.SetCurrentPosition(player.getCurrentPosition());
             watchTracking.Stop(player.getCurrentPosition());

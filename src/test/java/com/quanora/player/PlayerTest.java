@@ -2,13 +2,18 @@ package com.quanora.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -115,6 +121,7 @@ public class PlayerTest {
             assertEquals(View.GONE, a.findViewById(id).getVisibility());
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.backToLiveButton).getVisibility());
+        assertNull(a.findViewById(R.id.exo_ffwd));
         assertEquals(3600000, a.player.getCurrentPosition());
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND));
@@ -141,8 +148,27 @@ public class PlayerTest {
         assertEquals(3600000, a.player.getCurrentPosition());
     }
 
+    // On a TV the controller holds only what it wires there: rewind and fast forward, no top bar,
+    // volume or -30 s / +30 s
+    @Test
+    @Config(qualifiers = "television")
+    public void tvControllerShowsOnlyItsWiredControls() throws Exception {
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        MainActivity a = ready(open(stream("Movie/GetUrlByToken", "b81e07aa", "dash"), StreamType.TRAILER, "HOLLY"));
+        for (int id : new int[] {R.id.topBar, R.id.volumeContainer, R.id.volumeButton, R.id.goToPastButton, R.id.goToFutureButton}) {
+            assertNull(a.findViewById(id));
+        }
+        a.findViewById(R.id.exo_pause).performClick();
+        long position = a.player.getCurrentPosition();
+        a.findViewById(R.id.exo_ffwd).performClick();
+        assertEquals(position + 15000, a.player.getCurrentPosition());
+        a.findViewById(R.id.exo_rew).performClick();
+        assertEquals(position + 10000, a.player.getCurrentPosition());
+    }
+
     // Audio and subtitle popups list the languages in their own language; a pick selects the track;
-    // the same button closes its popup; five taps on play list the video formats
+    // only the picked row is marked; the same button closes its popup; five taps on play list the
+    // video formats
     @Test
     public void popupsListTracksAndPickOne() throws Exception {
         MainActivity a = ready(open(stream("Movie/GetUrlByToken", "77d0e4b9", "dash"), StreamType.VOD, "HOLLY"));
@@ -154,10 +180,14 @@ public class PlayerTest {
         assertEquals(a.getString(R.string.label_audio), text(a, R.id.subLangTitle));
         assertEquals(Arrays.asList("Deutsch", "Français", "Italiano"), names(list));
         assertTrue(((MyTrack) list.getAdapter().getItem(0)).isEnabled());
-        list.getAdapter().getView(1, null, list).findViewById(R.id.trackName).performClick();
+        pick(list, 1);
         SelectionOverride override = a.trackSelector.getSelectionOverride(1, a.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1));
         assertEquals(1, override.groupIndex);
         assertFalse(((MyTrack) list.getAdapter().getItem(0)).isEnabled());
+        pick(list, 2);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 2 ? Utils.getMainColor(a) : Color.WHITE, ((TextView) list.getChildAt(i)).getCurrentTextColor());
+        }
         a.findViewById(R.id.languageButton).performClick();
         assertEquals(View.GONE, popup.getVisibility());
 
@@ -192,11 +222,17 @@ public class PlayerTest {
         assertTrue(b.player.getCurrentPosition() >= stop && b.player.getCurrentPosition() < stop + 1000);
     }
 
-    // A protected stream asks the licence proxy, which refuses: the error shows
+    // A protected stream asks the licence proxy, which refuses: the error shows, and OK closes
+    // without a watch tracking Stop, as no Start was sent
     @Test
     public void protectedStreamShowsTheRefusedLicence() throws Exception {
-        open(stream("Movie/GetUrlByToken", "0be5d8a1", "dash_widevine"), StreamType.VOD, "HOLLY");
+        MainActivity a = open(stream("Movie/GetUrlByToken", "0be5d8a1", "dash_widevine"), StreamType.VOD, "HOLLY");
         assertError(R.string.player_error_licence, "Response code: 403");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        assertEquals(1, logged("InitWatchTracking1"));
+        assertEquals(0, logged("StopWatchTracking1"));
     }
 
     // A downloaded movie with an empty offline key set fails without asking the proxy
@@ -270,6 +306,13 @@ public class PlayerTest {
 
     private static long logged(String part) {
         return ShadowLog.getLogsForTag("myLog").stream().filter(l -> l.msg.contains(part)).count();
+    }
+
+    // Taps a row of the popup as shown, then lets the list show the change
+    private static void pick(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String text(MainActivity a, int id) {

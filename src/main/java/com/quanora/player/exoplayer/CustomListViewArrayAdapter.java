@@ -1,5 +1,6 @@
 package com.quanora.player.exoplayer;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,8 @@ public class CustomListViewArrayAdapter extends ArrayAdapter<MyTrack> {
 
         if(myTrack.isEnabled()){
             trackName.setTextColor(Utils.getMainColor(getContext()));
+        } else {
+            trackName.setTextColor(Color.WHITE);
         }
 
         trackName.requestFocus();

@@ -20,8 +20,8 @@ import java.util.Locale;
 /**
  * Stand-in for ExoPlayer r2.4's playback controller: it inflates exo_playback_control_view, keeps
  * exo_play/exo_pause, exo_position, exo_duration and the exo_progress SeekBar (in seconds) in step
- * with the player, wires exo_play, exo_pause, exo_ffwd and exo_rew, handles the media keys, and
- * hides itself 5 s after show().
+ * with the player, wires exo_play, exo_pause, and exo_ffwd and exo_rew where the layout has them,
+ * handles the media keys, and hides itself 5 s after show().
  */
 public class PlaybackControlView extends FrameLayout {
 
@@ -98,8 +98,11 @@ public class PlaybackControlView extends FrameLayout {
         };
         playButton.setOnClickListener(clickListener);
         pauseButton.setOnClickListener(clickListener);
-        findViewById(R.id.exo_ffwd).setOnClickListener(clickListener);
-        findViewById(R.id.exo_rew).setOnClickListener(clickListener);
+        for (int id : new int[] {R.id.exo_ffwd, R.id.exo_rew}) {
+            if (findViewById(id) != null) {
+                findViewById(id).setOnClickListener(clickListener);
+            }
+        }
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
