@@ -205,11 +205,13 @@ public class DownloadMovie {
     public static Boolean writeFile(String text, String fileName) {
         Boolean ret = true;
         try {
-            File file = new File(fileName);
+            // Written beside the name, then renamed over it, so a reader never finds it empty
+            File file = new File(fileName + ".new");
             FileWriter writer = new FileWriter(file);
             writer.write(text);
             writer.flush();
             writer.close();
+            ret = file.renameTo(new File(fileName));
         } catch (IOException e) {
             ret = false;
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,22 +72,25 @@ public class DownloadToGoTest {
     private static String stalledUrl;
 
     private Context app;
-    private final List<Long> references = new ArrayList<Long>();
+    private String base;
 
     @Before
     public void setUp() throws Exception {
         Field first = com.quanora.browser.activities.MainActivity.class.getDeclaredField("isFirstTime");
         first.setAccessible(true);
         first.set(null, true);
-        ServiceStub.start();
+        base = ServiceStub.start();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws IOException {
-        for (long reference : references) {
-            ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(reference);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor running = manager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_RUNNING));
+        while (running.moveToNext()) {
+            manager.remove(running.getLong(0));
         }
+        running.close();
         synchronized (stalled) {
             for (Socket socket : stalled) {
                 socket.close();
@@ -147,8 +152,8 @@ public class DownloadToGoTest {
         return dir;
     }
 
-    /** A movie whose zip is still coming, half of it there, with the .tmp that the app writes. */
-    private long running(int movieId) throws IOException {
+    /** A movie whose zip is still coming, half of it there, with the .tmp that the app keeps writing. */
+    private void running(int movieId) throws Exception {
         synchronized (stalled) {
             if (stalledUrl == null) {
                 final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -175,12 +180,17 @@ public class DownloadToGoTest {
             }
         }
         movie(movieId, FUTURE);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(stalledUrl));
-        request.setDestinationInExternalPublicDir(Utils.getDownloadToGoDirectory(app) + movieId, movieId + ".zip");
-        long reference = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-        references.add(reference);
-        DownloadMovie.writeFile("{progress:0,status:1, downloadReference: " + reference + "}", dir(movieId) + "/" + movieId + ".tmp");
-        return reference;
+        // The app's own zip download, as it starts once the service has given the zip's URL
+        Method start = DownloadMovie.class.getDeclaredMethod("downloadMovieFile", String.class, String.class, String.class);
+        start.setAccessible(true);
+        start.invoke(new DownloadMovie(app, movieId, "fr", "1", "quanora-holly://library/1", 12, "HOLLY"),
+                stalledUrl, "172800", base + "dash/movie/" + movieId + ".mpd?streamType=dash_widevine");
+        final File tmp = new File(dir(movieId), movieId + ".tmp");
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tmp.exists();
+            }
+        });
     }
 
     private static View row(LibraryActivity activity, int movieId) {
@@ -269,7 +279,7 @@ public class DownloadToGoTest {
     @Test
     public void libraryShowsEachDownloadWithCoverAndARunningOneCancels() throws Exception {
         movie(4711, FUTURE, "4711.mpd");
-        long reference = running(5230);
+        running(5230);
         LibraryActivity activity = library();
         View finished = row(activity, 4711);
         View downloading = row(activity, 5230);
@@ -283,7 +293,7 @@ public class DownloadToGoTest {
         downloading.findViewById(R.id.imgButtonCancelDownload).performClick();
         confirm();
         assertFalse(dir(5230).exists());
-        DownloadManager.Query query = new DownloadManager.Query().setFilterById(reference);
+        DownloadManager.Query query = new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_RUNNING);
         assertEquals(0, ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(query).getCount());
         assertTrue(dir(4711).exists());
     }
