@@ -200,9 +200,13 @@ public class BrowserTest {
     }
 
     @Test
-    public void pullToRefreshReloads() throws Exception {
+    public void pullToRefreshReloadsAndIsOffWhileTheMenuIsOpen() throws Exception {
         MobileActivity activity = phone();
         View layout = activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        ((CustomWebView) activity.findViewById(R.id.myWebView)).setIsMenuOpen(true);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(layout.isEnabled());
         Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
@@ -254,6 +258,9 @@ public class BrowserTest {
         click(activity, "quanora-holly://share/page");
         Intent share = ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals(web(activity).getLastLoadedUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
+        // A link without a segment does nothing, not the share before it again
+        click(activity, "quanora-holly://change-culture");
+        assertNull(next());
         click(activity, "quanora-holly://library/1");
         assertEquals(LibraryActivity.class.getName(), next().getComponent().getClassName());
         click(activity, "quanora-holly://exit/now");

@@ -196,6 +196,8 @@ public class MainActivity extends Activity {
             }
         } else {
             params = data.getPathSegments();
+            // A link without a segment leaves no action of the link before
+            tokenType = null;
 
             // When there is no parameter appended at the end of the deep link we get
             // data != null but params.size() == 0

@@ -271,7 +271,7 @@ public class MobileActivity extends MainActivity {
                         }
                         if (webView.getIsPopupSkyDisplay() && refreshLayout.isEnabled()) {
                             refreshLayout.setEnabled(false);
-                        } else if (!webView.getIsPopupSkyDisplay() && !refreshLayout.isEnabled()) {
+                        } else if (!webView.getIsPopupSkyDisplay() && !webView.getIsMenuOpen() && !refreshLayout.isEnabled()) {
                             refreshLayout.setEnabled(true);
                         }
                     }
