@@ -149,12 +149,12 @@ public class PlayerTest {
     }
 
     // On a TV the controller holds only what it wires there: rewind and fast forward, no top bar,
-    // volume or -30 s / +30 s
+    // volume or -30 s / +30 s; the remote's arrows reach its buttons and the popup's rows
     @Test
     @Config(qualifiers = "television")
     public void tvControllerShowsOnlyItsWiredControls() throws Exception {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        MainActivity a = ready(open(stream("Movie/GetUrlByToken", "b81e07aa", "dash"), StreamType.TRAILER, "HOLLY"));
+        MainActivity a = ready(open(stream("Movie/GetUrlByToken", "77d0e4b9", "dash"), StreamType.VOD, "HOLLY"));
         for (int id : new int[] {R.id.topBar, R.id.volumeContainer, R.id.volumeButton, R.id.goToPastButton, R.id.goToFutureButton}) {
             assertNull(a.findViewById(id));
         }
@@ -164,6 +164,15 @@ public class PlayerTest {
         assertEquals(position + 15000, a.player.getCurrentPosition());
         a.findViewById(R.id.exo_rew).performClick();
         assertEquals(position + 10000, a.player.getCurrentPosition());
+
+        // The remote: from the first focus, right to Audio, centre opens its popup, up to a row, centre picks it
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            press(a, key);
+        }
+        assertEquals(a.getString(R.string.label_audio), text(a, R.id.subLangTitle));
+        press(a, KeyEvent.KEYCODE_DPAD_UP);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(2, a.trackSelector.getSelectionOverride(1, a.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1)).groupIndex);
     }
 
     // Audio and subtitle popups list the languages in their own language; a pick selects the track;
@@ -313,6 +322,20 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.getChildAt(row).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    // A key of the remote as the window passes it on: to the activity, then, for an arrow that nothing
+    // handled, to the next view that takes focus in its direction
+    private static void press(MainActivity a, int key) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)) && key != KeyEvent.KEYCODE_DPAD_CENTER) {
+            int direction = key == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : View.FOCUS_RIGHT;
+            View next = a.getWindow().getDecorView().findFocus().focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
+            }
+        }
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     private static String text(MainActivity a, int id) {
