@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,19 +170,50 @@ public class BrowserTest {
         ((WebView) second.findViewById(R.id.myWebView)).loadUrl("https://www.lorlarix.example/fr/Account/Authenticate?x=1");
         assertFalse(click(second, "https://www.lorlarix.example/fr/home"));
         assertNull(next());
+
+        // No app for a link, whether followed or opened in a new window: the app stays up
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(click(activity, "partnerapp://open"));
+        WebView view = activity.findViewById(R.id.myWebView);
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "partnerapp://open"));
+        assertFalse(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, null));
     }
 
     @Test
-    public void telAsksForThePermissionAndCallsOnceGranted() {
+    public void aClosedScreenLeavesNoTimerRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MobileActivity> screen = Robolectric.buildActivity(MobileActivity.class,
+                launch(MobileActivity.class, "PartnerCode", "HOLLY", "Language", "fr")).setup();
+        WebView view = screen.get().findViewById(R.id.myWebView);
+        shadowOf(view).getWebViewClient().onPageFinished(view, HOME);
+        shadowOf(view).getWebViewClient().onPageFinished(view, HOME + "&page=2");
+        screen.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 2000; newTimers(before) > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, newTimers(before));
+    }
+
+    private static int newTimers(Set<Thread> before) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("Timer-") && !before.contains(thread) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void telAsksForThePermissionAndDialsOnceGranted() {
         MobileActivity activity = phone();
         next();
         click(activity, "tel:0123");
-        assertFalse(Intent.ACTION_CALL.equals(next().getAction()));
+        assertFalse(Intent.ACTION_DIAL.equals(next().getAction()));
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(activity, "tel:0123");
+        // The dialer shows the number; the user places the call
         Intent call = next();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(Uri.parse("tel:0123"), call.getData());
     }
 
@@ -197,6 +230,8 @@ public class BrowserTest {
         assertEquals("urlLoaded", event.get("event"));
         assertEquals("fr/movies", event.get("screenName"));
         assertEquals("LORLARIX", activity.getSharedPreferences("app_config", 0).getString("Environment", null));
+        client.onPageFinished(view, "https://www.lorlarix.example");
+        assertEquals("", DataLayer.PUSHED.get(DataLayer.PUSHED.size() - 1).get("screenName"));
     }
 
     @Test

@@ -72,6 +72,9 @@ public class PlayDeepLinkTest {
         assertPlayer(player, StreamType.TRAILER);
         assertEquals(app.getString(R.string.trailers_url) + "teaser-4711.mp4", player.getDataString());
         assertTrue(DataLayer.PUSHED.isEmpty());
+        // A full address plays as it is
+        player = await(launch(MobileActivity.class, LINK + "player/" + Uri.encode("https://cdn.lorlarix.example/teaser-4711.mp4")));
+        assertEquals("https://cdn.lorlarix.example/teaser-4711.mp4", player.getDataString());
     }
 
     // player/<token>: a service token with a CstId plays as VOD, asked with DRM; on Wi-Fi it opens at once

@@ -53,8 +53,7 @@ public class LibraryActivity extends Activity {
             }
             nbRow = libraryAdapter.getCount();
             libraryAdapter.notifyDataSetChanged();
-            // Reposting itself keeps one refresh per second for as long as the handler runs the
-            // task.
+            // Reposting itself keeps one refresh per second until the screen is destroyed.
             libraryHandler.postDelayed(this, 1000);
         }
     };
@@ -148,6 +147,15 @@ public class LibraryActivity extends Activity {
         } catch (Exception e){
             Log.e("myLog","LibraryActivity Exception : " + e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The task reposts itself, so it is removed with the screen
+        if (libraryHandler != null) {
+            libraryHandler.removeCallbacks(libraryTask);
+        }
+        super.onDestroy();
     }
 
     protected Intent getMobileActivityIntent(){

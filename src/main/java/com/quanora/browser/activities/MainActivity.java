@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
             Stream stream = new Stream();
             stream.SetUrl(token);
             if (
-                    token.indexOf("http://") < 0) {
+                    token.indexOf("http://") < 0 && token.indexOf("https://") < 0) {
                 stream.SetUrl(getResources().getString(R.string.trailers_url) + token);
             }
 
@@ -464,8 +464,9 @@ public class MainActivity extends Activity {
             }
 
         } catch (Exception e) {
-            // Any failure while building the intent is only logged, and no error is shown.
-            Log.e("myLog", e.getMessage());
+            // A failure while building or starting the player is logged and shown.
+            Log.e("myLog", "buildPlayer Exception : " + e);
+            showError(getResources().getString(R.string.cant_launch_video));
         }
     }
 

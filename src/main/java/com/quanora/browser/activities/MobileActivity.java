@@ -50,6 +50,7 @@ public class MobileActivity extends MainActivity {
     private Handler mTimerHandler = new Handler();
     private CustomSwipeToRefreshLayout refreshLayout;
     private boolean doubleBackToExitPressedOnce = false;
+    private String phoneUrl;
 
 
     @Override
@@ -193,6 +194,12 @@ public class MobileActivity extends MainActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
+            case 113:
+                // The phone link that asked for the permission opens once it is granted
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(phoneUrl)));
+                }
+                break;
             case 112:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(downloadMovie != null) {
@@ -298,7 +305,11 @@ public class MobileActivity extends MainActivity {
                 // check if link is directed to play store or other apps
                 } else if(url.contains("guuru.com") || url.contains("play.google.com") || url.contains("itunes.apple.com") || url.startsWith("partnerapp://")){
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("myLog", "Could not load url" + url);
+                    }
                 // On the authenticate page let the webview load the url itself
                 } else if (view.getUrl() != null && view.getUrl().contains("Authenticate?")) {
                     shouldOverride = false;
@@ -315,11 +326,13 @@ public class MobileActivity extends MainActivity {
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                     startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)));
                 } else if (url.startsWith("tel")){
+                    // The dialer shows the number, and the user places the call
+                    phoneUrl = url;
                     if (ActivityCompat.checkSelfPermission(MobileActivity.this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(MobileActivity.this, new String[]{android.Manifest.permission.CALL_PHONE}, 112);
+                        ActivityCompat.requestPermissions(MobileActivity.this, new String[]{android.Manifest.permission.CALL_PHONE}, 113);
                     }
                     if (ActivityCompat.checkSelfPermission(MobileActivity.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         startActivity(intent);
                     }
                 } else {
@@ -465,6 +478,14 @@ public class MobileActivity extends MainActivity {
 
     protected Intent getNewIntent() {
         return new Intent(this.getApplicationContext(), MobileActivity.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The refresh timer and the page polling end with the screen
+        mTimer1.cancel();
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override

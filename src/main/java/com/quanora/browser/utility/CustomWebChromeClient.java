@@ -1,9 +1,11 @@
 package com.quanora.browser.utility;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
+import android.util.Log;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -27,13 +29,13 @@ public class CustomWebChromeClient extends WebChromeClient
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
-        boolean returnValue = true;
+        boolean returnValue = false;
 
         // Extract the URL
         WebView.HitTestResult result = view.getHitTestResult();
-        // The hit-test extra is the URL under the touch. Without one, the default true is
-        // returned.
-        if(result.getExtra() != null) {
+        // The hit-test extra is the URL under the touch, so it is read only for a window the
+        // user's touch opens. No new window is created here, so false is returned.
+        if(isUserGesture && result.getExtra() != null) {
             String data = result.getExtra();
             Context context = view.getContext();
 
@@ -42,7 +44,11 @@ public class CustomWebChromeClient extends WebChromeClient
                         Intent.ACTION_VIEW, Uri.parse(data));
                 // The link opens in an external app. Returning false tells WebView no new window
                 // was created.
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("myLog", "Could not load url" + data);
+                }
                 returnValue = false;
         }
         return returnValue;

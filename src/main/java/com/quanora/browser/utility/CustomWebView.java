@@ -55,6 +55,10 @@ public class CustomWebView extends WebView
 
     public void startCheckHtml()
     {
+        // A new page replaces the polling of the page before
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Timer runs on its own thread, so the loadUrl calls are posted through this Handler to
         // the calling thread's looper. Call this method from the UI thread.
@@ -77,11 +81,19 @@ public class CustomWebView extends WebView
             }
         };
 
-        // First check after 1 ms, then every 1000 ms. Each call starts another Timer, and earlier
-        // ones keep running.
+        // First check after 1 ms, then every 1000 ms, until the next call or destroy.
         timer.schedule(timerTask, 1, 1000);
 
         removeTargetBlank();
+    }
+
+    @Override
+    public void destroy()
+    {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.destroy();
     }
 
     //Methods

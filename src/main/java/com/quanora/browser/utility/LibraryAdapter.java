@@ -85,7 +85,7 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 		}
 
 		// If binding fails (for example, the movie has no image), the movie is deleted and dropped
-		// from the list, but the row is still returned.
+		// from the list once the grid's layout is over, but the row is still returned.
 		try {
 
 			// Set movie image
@@ -212,7 +212,12 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 				// cleanup are ignored.
 				Boolean deleted = downloadToGoMovie.delete();
 				if (deleted) {
-					downloadToGoMovies.remove(downloadToGoMovie);
+					new Handler().post(new Runnable() {
+						public void run() {
+							downloadToGoMovies.remove(downloadToGoMovie);
+							notifyDataSetChanged();
+						}
+					});
 				}
 			} catch (Exception ex) {}
 		}

@@ -168,10 +168,10 @@ public class Util {
 		if (Utils.getPartnerCode(context).equals("HOLLY") || Utils.getPartnerCode(context).equals("SKY")) { 
 			if (url.contains(context.getResources().getString(R.string.lorlarix_base_url))) {
 				// The extra +1 also drops the character after the base URL. For a 20-character
-				// base, the screen name starts at index 21.
-				url = url.substring(context.getResources().getString(R.string.lorlarix_base_url).length() + 1);
+				// base, the screen name starts at index 21; the base URL alone gives an empty name.
+				url = url.substring(Math.min(url.length(), context.getResources().getString(R.string.lorlarix_base_url).length() + 1));
 			} else if (url.contains(context.getResources().getString(R.string.sky_base_url))) {
-				url = url.substring(context.getResources().getString(R.string.sky_base_url).length() + 1);
+				url = url.substring(Math.min(url.length(), context.getResources().getString(R.string.sky_base_url).length() + 1));
 			}
 
 			final DataLayer dataLayer = TagManager.getInstance(context.getApplicationContext()).getDataLayer();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +76,7 @@ public class DownloadToGoTest {
 
     private Context app;
     private String base;
+    private ActivityController<LibraryActivity> libraryScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -124,9 +128,9 @@ public class DownloadToGoTest {
 
     private LibraryActivity library() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, new Intent(app, LibraryActivity.class)).setup().get();
+        libraryScreen = Robolectric.buildActivity(LibraryActivity.class, new Intent(app, LibraryActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        return activity;
+        return libraryScreen.get();
     }
 
     private File dir(int movieId) {
@@ -299,6 +303,17 @@ public class DownloadToGoTest {
     }
 
     @Test
+    public void libraryDropsMoviesWhoseCoverIsGoneAndShowsTheRest() throws Exception {
+        movie(4711, FUTURE, "4711.mpd");
+        new File(movie(5230, FUTURE, "5230.mpd"), "5230.jpg").delete();
+        new File(movie(6002, FUTURE, "6002.mpd"), "6002.jpg").delete();
+        LibraryActivity activity = library();
+        assertFalse(dir(5230).exists() || dir(6002).exists());
+        assertEquals(1, ((GridView) activity.findViewById(R.id.listLibraries)).getCount());
+        assertNotNull(row(activity, 4711));
+    }
+
+    @Test
     public void libraryDeletesAFinishedMovieAfterConfirmation() throws Exception {
         movie(4711, FUTURE, "4711.mpd");
         LibraryActivity activity = library();
@@ -373,6 +388,11 @@ public class DownloadToGoTest {
         LibraryActivity activity = library();
         activity.findViewById(R.id.onlineLibrary).performClick();
         assertTrue(activity.isFinishing());
+        // Its refresh task goes with it
+        Handler handler = ReflectionHelpers.getField(activity, "libraryHandler");
+        Runnable task = ReflectionHelpers.getField(activity, "libraryTask");
+        libraryScreen.destroy();
+        assertFalse(handler.hasCallbacks(task));
         Intent home = next();
         assertEquals(MobileActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("quanora-holly://link/home", home.getDataString());
