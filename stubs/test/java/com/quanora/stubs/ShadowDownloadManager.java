@@ -106,16 +106,16 @@ public class ShadowDownloadManager {
         public void run() {
             status = DownloadManager.STATUS_RUNNING;
             try {
-                // The file is there from the start, as the real manager reserves its name
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                connection.setConnectTimeout(20000);
+                connection.setReadTimeout(20000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                }
+                // The file is there once the server has answered, as the real manager reserves its name then
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-                    connection.setConnectTimeout(20000);
-                    connection.setReadTimeout(20000);
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + connection.getResponseCode());
-                    }
                     totalSize = connection.getContentLengthLong();
                     InputStream in = connection.getInputStream();
                     byte[] buffer = new byte[8192];

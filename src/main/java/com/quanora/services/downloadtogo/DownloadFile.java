@@ -101,8 +101,12 @@ public class DownloadFile {
     public Boolean cancelDownload() {
         Boolean ret = this.downloadToGoManager.cancelDownload();
         if (ret) {
-            context.unregisterReceiver(receiverDownloadComplete);
-            context.unregisterReceiver(receiverNotificationClicked);
+            if (receiverDownloadComplete != null) {
+                context.unregisterReceiver(receiverDownloadComplete);
+            }
+            if (receiverNotificationClicked != null) {
+                context.unregisterReceiver(receiverNotificationClicked);
+            }
         }
         return ret;
     }
@@ -185,7 +189,10 @@ public class DownloadFile {
         if (this.downloadType == DOWNLOAD_MOVIE) {
             Toast.makeText(this.context, String.format(this.context.getString(R.string.download_start), movieTitle), Toast.LENGTH_LONG).show();
 
-            while (!this.file.exists()) {
+            // The library opens once the file is there, or after three seconds if the download has
+            // not begun by then
+            long start = System.currentTimeMillis();
+            while (!this.file.exists() && System.currentTimeMillis() - start < 3000) {
                 Log.i("-->", "### Video");
             }
 

@@ -68,7 +68,9 @@ public class DownloadMovie {
     public void download() {
         if (DownloadMovie.canDownload(this.context)) {
             this.downloadImage();
-            while(!this.downloadImage.getFile().exists()){
+            // The metadata follow once the cover is there, or after three seconds without it
+            long start = System.currentTimeMillis();
+            while(!this.downloadImage.getFile().exists() && System.currentTimeMillis() - start < 3000){
                 Log.i("--->", "###IsDwonloading image:");
             }
             this.downloadMetaData();
@@ -116,6 +118,9 @@ public class DownloadMovie {
                     movieTitle = jsonMovie.getString("Title");
                     downloadMovieFile();
                 } catch (JSONException e) {
+                    if (downloadMovieEventListener != null) {
+                        downloadMovieEventListener.downloadProgress(-1, DownloadToGoFile.STATUS_ERROR);
+                    }
                 }
             }
 
@@ -145,7 +150,9 @@ public class DownloadMovie {
                     String mpegDashUrl = object.getString("LicenseUrl");
                     DownloadMovie.this.downloadMovieFile(urlMovie, licenseDuration, mpegDashUrl);
                 } catch (JSONException e) {
-
+                    if (downloadMovieEventListener != null) {
+                        downloadMovieEventListener.downloadProgress(-1, DownloadToGoFile.STATUS_ERROR);
+                    }
                 }
             }
 
@@ -195,8 +202,13 @@ public class DownloadMovie {
 
     public Boolean cancelDownload() {
         Boolean ret = true;
-        this.downloadImage.cancelDownload();
-        this.downloadMovie.cancelDownload();
+        // Either download is there only once it has been started
+        if (this.downloadImage != null) {
+            this.downloadImage.cancelDownload();
+        }
+        if (this.downloadMovie != null) {
+            this.downloadMovie.cancelDownload();
+        }
         return ret;
     }
 
@@ -208,9 +220,12 @@ public class DownloadMovie {
             // Written beside the name, then renamed over it, so a reader never finds it empty
             File file = new File(fileName + ".new");
             FileWriter writer = new FileWriter(file);
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             ret = file.renameTo(new File(fileName));
         } catch (IOException e) {
             ret = false;
@@ -250,12 +265,15 @@ public class DownloadMovie {
                         StringBuilder text = new StringBuilder();
                         try {
                             BufferedReader br = new BufferedReader(new FileReader(metadata));
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                text.append(line);
-                                text.append('\n');
+                            try {
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    text.append(line);
+                                    text.append('\n');
+                                }
+                            } finally {
+                                br.close();
                             }
-                            br.close();
                         } catch (IOException e) {
 
                         }

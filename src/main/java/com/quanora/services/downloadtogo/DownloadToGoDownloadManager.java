@@ -100,6 +100,7 @@ public class DownloadToGoDownloadManager {
 						c.moveToFirst();
 						int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						int status = c.getInt(columnIndex);
+						c.close();
 
 						// Pending, paused and running do nothing here. Success notifies only when
 						// downloadType is 1, and failure always notifies.
@@ -153,8 +154,8 @@ public class DownloadToGoDownloadManager {
 	}
 
 	/**
-	 * Polls on a new thread until the download succeeds or any exception ends the loop. Listener
-	 * callbacks run on that thread, not the main thread.
+	 * Polls on a new thread until the download succeeds or fails, or any exception ends the loop.
+	 * Listener callbacks run on that thread, not the main thread.
 	 */
 	public void downloadProgress() {
 
@@ -166,17 +167,18 @@ public class DownloadToGoDownloadManager {
 				boolean downloading = true;
 
 				while (downloading) {
+					Cursor cursor = null;
 					try {
 						int dl_progress = 0;
 
 						DownloadManager.Query query = new DownloadManager.Query();
 						query.setFilterById(downloadReference);
 
-						Cursor cursor = downloadManager.query(query);
+						cursor = downloadManager.query(query);
 						cursor.moveToFirst();
-						int bytes_downloaded = cursor
-								.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-						int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+						long bytes_downloaded = cursor
+								.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+						long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 						if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 							downloading = false;
@@ -187,6 +189,10 @@ public class DownloadToGoDownloadManager {
 
 							downloadFileEventListener.downloadProgress(dl_progress, DownloadToGoFile.STATUS_DOWNLOADED,
 									downloadReference);
+						} else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+							// A failed download ends the polling with the error
+							downloading = false;
+							downloadFileEventListener.downloadProgress(-1, DownloadToGoFile.STATUS_ERROR, downloadReference);
 						} else {
 
 							// Multiplying by 100l first keeps the product in long: 150,000,000 of
@@ -204,6 +210,9 @@ public class DownloadToGoDownloadManager {
 						cursor.close();
 					} catch (Exception e) {
 						downloading = false;
+						if (cursor != null) {
+							cursor.close();
+						}
 						Log.e("myLog", "DownloadToGoDownloadManager - downloadProgress - Exception: " + e.getMessage());
 					}
 				}
@@ -235,9 +244,11 @@ public class DownloadToGoDownloadManager {
 	public void unRegisteredReceivers() {
 		if (receiverDownloadComplete != null) {
 			context.unregisterReceiver(receiverDownloadComplete);
+			receiverDownloadComplete = null;
 		}
 		if (receiverNotificationClicked != null) {
 			context.unregisterReceiver(receiverNotificationClicked);
+			receiverNotificationClicked = null;
 		}
 	}
 
@@ -254,6 +265,7 @@ public class DownloadToGoDownloadManager {
 		DownloadManager mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		Cursor cur = mgr.query(query);
 		int count = cur.getCount();
+		cur.close();
 		if (count == 0) {
 			return false;
 		} else {

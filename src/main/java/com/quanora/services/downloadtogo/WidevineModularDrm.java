@@ -75,11 +75,23 @@ public class WidevineModularDrm {
       Uri uri = Uri.parse(mpegDashUrl);
       // The parser gets uri so relative URLs in the manifest resolve against it; the content
       // itself comes from this stream.
-      InputStream is = new URL(mpegDashUrl).openStream();      
-      byte[] offlineAssetKeyId = offlineLicenseHelper.download(buildHttpDataSourceFactory(true).createDataSource(), new DashManifestParser().parse(uri, is));
+      InputStream is = null;
+      byte[] offlineAssetKeyId;
+      try {
+          is = new URL(mpegDashUrl).openStream();
+          offlineAssetKeyId = offlineLicenseHelper.download(buildHttpDataSourceFactory(true).createDataSource(), new DashManifestParser().parse(uri, is));
+      } finally {
+          // The manifest stream and the helper are released, with or without a licence
+          if (is != null) {
+              is.close();
+          }
+          offlineLicenseHelper.releaseResources();
+      }
       // 0 is Base64.DEFAULT, which breaks output lines longer than 76 characters.
       keySetId = Base64.encodeToString(offlineAssetKeyId, 0);
-      writeFile(keySetId, Environment.getExternalStoragePublicDirectory(directory).toString()+"/license.txt");
+      if (!writeFile(keySetId, Environment.getExternalStoragePublicDirectory(directory).toString()+"/license.txt")) {
+          throw new IOException("license.txt could not be written");
+      }
   }
 
   
@@ -91,9 +103,12 @@ public class WidevineModularDrm {
       try {  
           File file = new File(fileName);  
           FileWriter writer = new FileWriter(file);          
-          writer.write(text);
-          writer.flush();
-          writer.close();                    
+          try {
+              writer.write(text);
+              writer.flush();
+          } finally {
+              writer.close();
+          }
       } catch(IOException e) {
     	  ret = false;
       }  

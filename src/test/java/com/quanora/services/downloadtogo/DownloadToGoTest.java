@@ -256,6 +256,61 @@ public class DownloadToGoTest {
         assertEquals(LibraryActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    // A cover or a zip whose download never begins holds the screen for three seconds at most
+    @Test
+    public void aDownloadThatNeverBeginsLetsTheAppGoOn() throws Exception {
+        final File cover = new File(dir(9999), "9999.jpg");
+        final File zip = new File(dir(9999), "9999.zip");
+        final boolean[] held = {false};
+        // Without an end to the wait the test would hang: the files come after ten seconds instead
+        Thread unblock = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                cover.getParentFile().mkdirs();
+                held[0] = cover.createNewFile() | zip.createNewFile();
+            } catch (InterruptedException | IOException e) {
+            }
+        });
+        unblock.setDaemon(true);
+        unblock.start();
+        download("9999/12", true);
+        Method start = DownloadMovie.class.getDeclaredMethod("downloadMovieFile", String.class, String.class, String.class);
+        start.setAccessible(true);
+        start.invoke(new DownloadMovie(app, 9999, "fr", "1", "quanora-holly://library/1", 12, "HOLLY"),
+                base + "download/9999.zip", "172800", base + "dash/movie/9999.mpd");
+        unblock.interrupt();
+        unblock.join();
+        assertFalse(held[0]);
+        assertEquals("quanora-holly://library/1", next().getDataString());
+    }
+
+    // A download that breaks off ends its polling with the error, which stays its last status
+    @Test
+    public void aBrokenOffDownloadEndsWithTheError() throws Exception {
+        running(5230);
+        synchronized (stalled) {
+            for (Socket socket : stalled) {
+                socket.close();
+            }
+        }
+        final java.nio.file.Path tmp = new File(dir(5230), "5230.tmp").toPath();
+        idleUntil(() -> new String(java.nio.file.Files.readAllBytes(tmp)).contains("status:6"));
+        Thread.sleep(300);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(tmp)).contains("status:6"));
+    }
+
+    // Cancel before the service has answered, then once both files have come
+    @Test
+    public void cancelBeforeAndAfterTheDownloadGoesThrough() throws Exception {
+        DownloadMovie movie = new DownloadMovie(app, 4711, "fr", "1", "quanora-holly://library/1", 12, "HOLLY");
+        assertTrue(movie.cancelDownload());
+        movie.download();
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(notifications).getNotification(4711) != null);
+        assertTrue(movie.cancelDownload());
+        assertFalse(new File(dir(4711), "4711.zip").exists());
+    }
+
     @Test
     public void thirdDownloadWhileTwoRunShowsTheMaxDownloadDialog() throws Exception {
         running(4711);

@@ -39,4 +39,10 @@ public final class OfflineLicenseHelper {
         }
         return null;
     }
+
+    /**
+     * Nothing to release here: this stand-in runs no thread of its own.
+     */
+    public void releaseResources() {
+    }
 }
