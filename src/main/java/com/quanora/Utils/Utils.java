@@ -513,7 +513,7 @@ public class Utils
 		try 
 		{
 			// Map ISO 639-2/B codes to their ISO 639-2/T equivalents before the lookup
-			isoCode2 = isoCode.replace("fre","fra").replace("ger", "deu").replace("alb","sqi").replace("arm","hye").replace("baq","eus").replace("bur","mya").replace("chi","zho").replace("cze","ces").replace("geo","kat").replace("gre","ell").replace("mac","mkd").replace("may","msa").replace("mao","mri").replace("per","fas").replace("rum","ron").replace("slo","slk").replace("tib","bod").replace("wel","cym");
+			isoCode2 = isoCode.replace("fre","fra").replace("ger", "deu").replace("alb","sqi").replace("arm","hye").replace("baq","eus").replace("bur","mya").replace("chi","zho").replace("cze","ces").replace("geo","kat").replace("gre","ell").replace("mac","mkd").replace("may","msa").replace("mao","mri").replace("per","fas").replace("rum","ron").replace("slo","slk").replace("tib","bod").replace("wel","cym").replace("dut","nld").replace("ice","isl");
 			if (isoCode2.length() == 3)
 			{
 				isoCode2 = isoMap.get(isoCode2);
@@ -530,7 +530,7 @@ public class Utils
 	{
 		// Inverse of the replace chain in getLocaleByIsoCode, e.g. "deu" becomes "ger".
 		// Replacements are plain substring matches, and a null code throws.
-		return code.replace("fra","fre").replace("deu", "ger").replace("sqi","alb").replace("hye","arm").replace("eus","baq").replace("mya","bur").replace("zho","chi").replace("ces","cze").replace("kat","geo").replace("ell","gre").replace("mkd","mac").replace("msa","may").replace("mri","mao").replace("fas","per").replace("ron","rum").replace("slk","slo").replace("bod","tib").replace("cym","wel");
+		return code.replace("fra","fre").replace("deu", "ger").replace("sqi","alb").replace("hye","arm").replace("eus","baq").replace("mya","bur").replace("zho","chi").replace("ces","cze").replace("kat","geo").replace("ell","gre").replace("mkd","mac").replace("msa","may").replace("mri","mao").replace("fas","per").replace("ron","rum").replace("slk","slo").replace("bod","tib").replace("cym","wel").replace("nld","dut").replace("isl","ice");
 	}
 
 	/**

@@ -193,8 +193,6 @@ public class MainActivity extends Activity implements ExoPlayer.EventListener {
 
     public void closeActivity() {
         if (watchTrackingStarted && watchTracking.IsUsable() && player != null) {
-            // Stop sends the tracker's position, so it is brought up to date first
-            watchTracking.SetCurrentPosition(player.getCurrentPosition());
             watchTracking.Stop(player.getCurrentPosition());
         }
         releasePlayer();

@@ -178,6 +178,7 @@ public class WatchTracking {
     }
 
     public void Stop(long currentPosition) {
+        this.currentPosition = currentPosition;
         httpRequest("Stop");
     }
 
