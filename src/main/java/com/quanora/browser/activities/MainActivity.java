@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
      * non-null, and IsProd is left unchanged when absent.
      */
     protected void setAppConfig() {
-        SharedPreferences settings = getSharedPreferences("app_config", 0);
+        SharedPreferences settings = getSharedPreferences("app_config", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Intent intent = getIntent();
@@ -147,7 +148,7 @@ public class MainActivity extends Activity {
 
         // Set the Chrome Client
         webView.setWebChromeClient(new CustomWebChromeClient(this));
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
     }
 
@@ -383,8 +384,7 @@ public class MainActivity extends Activity {
     }
 
     protected void getMovieUrl(final String token) {
-        // True for API 18 and above.
-        final boolean vlc = (Build.VERSION.SDK_INT>17);
+        final boolean vlc = (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1);
         if (token.indexOf(".mp4") >= 0) {
             Stream stream = new Stream();
             stream.SetUrl(token);

@@ -385,7 +385,7 @@ public class MobileActivity extends MainActivity {
         LayoutInflater adbInflater = LayoutInflater.from(this);
         View checkboxLayout = adbInflater.inflate(R.layout.checkbox, null);
 
-        final SharedPreferences settingsNoWifi = getSharedPreferences("no_wifi", 0);
+        final SharedPreferences settingsNoWifi = getSharedPreferences("no_wifi", MODE_PRIVATE);
         final String skipMessage = settingsNoWifi.getString("skipMessage", "NOT checked");
         final CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
         adb.setView(checkboxLayout);
@@ -401,7 +401,7 @@ public class MobileActivity extends MainActivity {
                     checkBoxResult = "checked";
 
                 // open settings and set result
-                SharedPreferences settings = getSharedPreferences("no_wifi", 0);
+                SharedPreferences settings = getSharedPreferences("no_wifi", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putString("skipMessage", checkBoxResult);
@@ -426,7 +426,7 @@ public class MobileActivity extends MainActivity {
                     checkBoxResult = "checked";
 
                 // open settings and set result
-                SharedPreferences settings = getSharedPreferences("no_wifi", 0);
+                SharedPreferences settings = getSharedPreferences("no_wifi", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putString("skipMessage", checkBoxResult);

@@ -75,7 +75,7 @@ public class AppRater
 
         if (shouldBeDisplayed)
         {
-            SharedPreferences prefs = mContext.getSharedPreferences(CONFIG_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 
             int rating_result = prefs.getInt(RESULT_RATING, 0);
 
@@ -135,7 +135,7 @@ public class AppRater
      */
     public static void reinitSharedPreferences(final Context mContext)
     {
-        SharedPreferences prefs = mContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove(RESULT_RATING);

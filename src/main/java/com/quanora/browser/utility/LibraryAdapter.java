@@ -41,8 +41,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows one row per movie: the cover image plus one asset row. A zip status of 1 means a download
- * is in progress; a status of 2 or a present video means the movie can be played or deleted.
+ * Shows one row per movie: the cover image plus one asset row. A zip that is downloading shows its
+ * progress; a downloaded zip or a present video means the movie can be played or deleted.
  */
 @SuppressLint("InflateParams")
 public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
@@ -111,7 +111,7 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 
 			// While downloading, only progress and cancel are wired; the dialog asks for
 			// confirmation before anything is removed.
-			if (downloadToGoMovie.getZip() != null && downloadToGoMovie.getZip().getStatus() == 1) {
+			if (downloadToGoMovie.getZip() != null && downloadToGoMovie.getZip().getStatus() == DownloadToGoFile.STATUS_DOWNLOADING) {
 				downloading = true;
 				final DownloadToGoFile zip = downloadToGoMovie.getZip();
 				TextView txtProgress = ((TextView) videoAssets.findViewById(R.id.txtDowloadProgress));
@@ -146,7 +146,7 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 						dialog.show(); 
 					}
 				});
-			} else if (downloadToGoMovie.getVideo() != null || (downloadToGoMovie.getZip() != null && downloadToGoMovie.getZip().getStatus() == 2)) {
+			} else if (downloadToGoMovie.getVideo() != null || (downloadToGoMovie.getZip() != null && downloadToGoMovie.getZip().getStatus() == DownloadToGoFile.STATUS_DOWNLOADED)) {
 				boolean unzipped;
 				if (downloadToGoMovie.getVideo() != null) {
 					unzipped = true;

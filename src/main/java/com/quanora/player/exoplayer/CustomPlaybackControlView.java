@@ -496,7 +496,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
     @Override
     public boolean dispatchMediaKeyEvent(KeyEvent event) {
         Log.i("myLog", "KEYCODE:" + event.getKeyCode());
-        // Off ATV devices, key-down events go straight to default handling, so there code 86
+        // Off ATV devices, key-down events go straight to default handling, so there the stop key
         // closes the activity only on key-up. On ATV devices both its down and up events reach the
         // check.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -504,7 +504,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
                 return super.dispatchMediaKeyEvent(event);
             }
         }
-        if(event.getKeyCode() == 86) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP) {
             mActivity.closeActivity();
             return true;
         } else {

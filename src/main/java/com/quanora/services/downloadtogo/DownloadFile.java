@@ -171,7 +171,7 @@ public class DownloadFile {
                     }
                 }
 
-                if (downloadType == DOWNLOAD_MOVIE && status == 2) {
+                if (downloadType == DOWNLOAD_MOVIE && status == DownloadToGoFile.STATUS_DOWNLOADED) {
                     removeTempFile();
                     new ToastTask(context).execute(String.format(context.getString(R.string.download_end), movieTitle));
                     sendNotification();

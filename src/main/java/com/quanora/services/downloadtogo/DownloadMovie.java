@@ -183,7 +183,7 @@ public class DownloadMovie {
             public void downloadProgress(int progress, int status, long downloadReference) {
                 String pathTmp = Environment.getExternalStoragePublicDirectory(directory).toString() + "/" + movieId + ".tmp";
                 DownloadMovie.writeFile("{progress:" + progress + ",status:" + status + ", downloadReference: " + downloadReference +"}", pathTmp);
-                if (status == 2 || progress == 100) {
+                if (status == DownloadToGoFile.STATUS_DOWNLOADED || progress == 100) {
                     DownloadMovie.deleteFile(pathTmp);
                 }
 
@@ -255,7 +255,7 @@ public class DownloadMovie {
                     }
                     File[] zips = inFile.listFiles(new FilesFilter(".zip"));
                     for (int i = 0, length = zips.length; i < length; i++) {
-                        movie.setZip(zips[i].getAbsolutePath(), 2, 100);
+                        movie.setZip(zips[i].getAbsolutePath(), DownloadToGoFile.STATUS_DOWNLOADED, 100);
                         break;
                     }
                     File[] metadatas = inFile.listFiles(new FilesFilter(".dat"));
@@ -350,7 +350,7 @@ public class DownloadMovie {
         List<DownloadToGoMovie> list = DownloadMovie.getDToGoMovies(context, "");
         int nbDownload = 0;
         for (DownloadToGoMovie movie: list) {
-            if (movie.getZip() != null && movie.getZip().getStatus() == 1) {
+            if (movie.getZip() != null && movie.getZip().getStatus() == DownloadToGoFile.STATUS_DOWNLOADING) {
                 nbDownload++;
             }
         }

@@ -38,7 +38,7 @@ public class DownloadToGoDownloadManager {
 	}
 
 	/**
-	 * downloadType is compared with 1 to decide whether progress events are sent; urlActivity is
+	 * Only a downloadType of TYPE_VIDEO gets progress events; urlActivity is
 	 * the URI opened when the notification is clicked.
 	 */
 	public DownloadToGoDownloadManager(Context context, int downloadType, String urlActivity) {
@@ -102,14 +102,14 @@ public class DownloadToGoDownloadManager {
 						int status = c.getInt(columnIndex);
 						c.close();
 
-						// Pending, paused and running do nothing here. Success notifies only when
-						// downloadType is 1, and failure always notifies.
+						// Pending, paused and running do nothing here. Success notifies only for a
+						// video, and failure always notifies.
 						switch (status) {
 						case DownloadManager.STATUS_SUCCESSFUL:
 							// Receivers are unregistered on success only; after a failure they
 							// stay registered.
 							unRegisteredReceivers();
-							if (downloadType == 1) { // video
+							if (downloadType == DownloadToGoFile.TYPE_VIDEO) {
 								downloadFileEventListener.downloadProgress(100, DownloadToGoFile.STATUS_DOWNLOADED,
 										downloadReference);
 							}
@@ -135,7 +135,7 @@ public class DownloadToGoDownloadManager {
 
 		// For video, the polling thread runs alongside the receivers, so the listener can get the
 		// completed event from both.
-		if (downloadType == 1) { // video
+		if (downloadType == DownloadToGoFile.TYPE_VIDEO) {
 			Log.i("--->", "####DonwloadProgress");
 			downloadProgress();
 		}

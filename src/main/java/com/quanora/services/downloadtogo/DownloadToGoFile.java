@@ -110,7 +110,7 @@ public class DownloadToGoFile {
 				e.printStackTrace();
 			}
 
-			// TYPE_VIDEO is 1, the downloadType that makes the manager send progress events.
+			// TYPE_VIDEO is the downloadType that makes the manager send progress events.
 			downloadToGoDownloadManager = new DownloadToGoDownloadManager(context, downloadReference, TYPE_VIDEO);
 
 			// creating the event listener

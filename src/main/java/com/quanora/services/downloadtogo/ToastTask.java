@@ -16,8 +16,7 @@ public class ToastTask extends AsyncTask<String, Void, Boolean> {
 	
 	public ToastTask(Context context) {
 		this.context = context;
-		// 1 equals Toast.LENGTH_LONG.
-		this.toastDuration = 1;
+		this.toastDuration = Toast.LENGTH_LONG;
 		this.message = "";
 	}
 	

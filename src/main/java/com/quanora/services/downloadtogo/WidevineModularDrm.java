@@ -87,8 +87,8 @@ public class WidevineModularDrm {
           }
           offlineLicenseHelper.releaseResources();
       }
-      // 0 is Base64.DEFAULT, which breaks output lines longer than 76 characters.
-      keySetId = Base64.encodeToString(offlineAssetKeyId, 0);
+      // Base64.DEFAULT breaks output lines longer than 76 characters.
+      keySetId = Base64.encodeToString(offlineAssetKeyId, Base64.DEFAULT);
       if (!writeFile(keySetId, Environment.getExternalStoragePublicDirectory(directory).toString()+"/license.txt")) {
           throw new IOException("license.txt could not be written");
       }
