@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
     }
 
     protected void getMovieUrl(final String token) {
-        final boolean vlc = (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1);
+        final boolean withDrm = (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1);
         if (token.indexOf(".mp4") >= 0) {
             Stream stream = new Stream();
             stream.SetUrl(token);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 
         } else {
 
-            DorviVio.GetUri(this, token, Utils.getUUID(this), vlc, partnerCode, new AsyncHttpResponseHandler() {
+            DorviVio.GetUri(this, token, Utils.getUUID(this), withDrm, partnerCode, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     String result = new String(response);

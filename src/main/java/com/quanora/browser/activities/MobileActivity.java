@@ -45,8 +45,8 @@ public class MobileActivity extends MainActivity {
 
     private int downloadMovieId;
     private DownloadMovie downloadMovie;
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer refreshTimer;
+    private TimerTask refreshTimerTask;
     private Handler mTimerHandler = new Handler();
     private CustomSwipeToRefreshLayout refreshLayout;
     private boolean doubleBackToExitPressedOnce = false;
@@ -183,8 +183,8 @@ public class MobileActivity extends MainActivity {
     }
 
     public void openLibrary() {
-        Intent mpdIntent = getLibraryActivityIntent();
-        startActivity(mpdIntent);
+        Intent libraryIntent = getLibraryActivityIntent();
+        startActivity(libraryIntent);
     }
 
     protected Intent getLibraryActivityIntent() {
@@ -263,8 +263,8 @@ public class MobileActivity extends MainActivity {
         });
 
         // Disable pull to refresh while the menu or the popup is open
-        mTimer1 = new Timer();
-        mTt1 = new TimerTask() {
+        refreshTimer = new Timer();
+        refreshTimerTask = new TimerTask() {
             @Override
             public void run() {
                 mTimerHandler.post(new Runnable() {
@@ -285,7 +285,7 @@ public class MobileActivity extends MainActivity {
                 });
             }
         };
-        mTimer1.schedule(mTt1, 1, 500);
+        refreshTimer.schedule(refreshTimerTask, 1, 500);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class MobileActivity extends MainActivity {
     @Override
     protected void onDestroy() {
         // The refresh timer and the page polling end with the screen
-        mTimer1.cancel();
+        refreshTimer.cancel();
         webView.destroy();
         super.onDestroy();
     }

@@ -259,12 +259,12 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 	 * Expects license.txt and at least one .mpd file in this folder. The first .mpd returned by
 	 * listFiles is used; without one, only a toast is shown.
 	 */
-	private void playVideo(File offlineLibraryDirCursor) {
-		offlineAssetKeyId = getOfflineAssetKeyId(offlineLibraryDirCursor.getAbsolutePath() + "/license.txt");
+	private void playVideo(File offlineLibraryDir) {
+		offlineAssetKeyId = getOfflineAssetKeyId(offlineLibraryDir.getAbsolutePath() + "/license.txt");
 
 		String mpdPath = "";
-		if (offlineLibraryDirCursor.listFiles(new FilesFilter(".mpd")).length > 0) {
-			mpdPath = offlineLibraryDirCursor.listFiles(new FilesFilter(".mpd"))[0].getAbsolutePath();
+		if (offlineLibraryDir.listFiles(new FilesFilter(".mpd")).length > 0) {
+			mpdPath = offlineLibraryDir.listFiles(new FilesFilter(".mpd"))[0].getAbsolutePath();
 		}
 
 		if (mpdPath != "") {

@@ -23,7 +23,7 @@ import java.util.Locale;
 public class Util {
 	
 	public static String getVersionName(Activity activity) {
-		String versionCode = "";
+		String versionName = "";
 		 final PackageManager packageManager = activity.getPackageManager();
          PackageInfo packageInfo = null;
          
@@ -32,9 +32,9 @@ public class Util {
          } catch (NameNotFoundException e) {}
          
          if (packageInfo != null) {
-        	 versionCode = packageInfo.versionName;
+        	 versionName = packageInfo.versionName;
          }
-         return versionCode;
+         return versionName;
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
     private RelativeLayout bottomBar;
     private LinearLayout topBar;
     private TextView durationTextView, positionTextView;
-    private ImageButton rewButton, ffwdButtom;
+    private ImageButton rewButton, ffwdButton;
     private SeekBar progressBar;
     private TextView closeButton;
     public ImageButton volumeBtn;
@@ -69,7 +69,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
 
     // Skinning things
     private int color;
-    private int color2;
+    private int knobColor;
 
 
     public CustomPlaybackControlView(Context context) {
@@ -282,7 +282,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
                 }
             });
         } else {
-            ffwdButtom = (ImageButton) findViewById(R.id.exo_ffwd);
+            ffwdButton = (ImageButton) findViewById(R.id.exo_ffwd);
             rewButton = (ImageButton) findViewById(R.id.exo_rew);
 
         }
@@ -293,7 +293,7 @@ public class CustomPlaybackControlView extends PlaybackControlView {
 
     private void manageElementsOnContext(MainActivity context) {
         // The ATV checks below must match those in init: topBar and the past/future buttons are
-        // null on ATV, and ffwdButtom and rewButton are null off it.
+        // null on ATV, and ffwdButton and rewButton are null off it.
         if (context.hollyStreamType == StreamType.LIVE_START_OVER_STREAM) {
             backToLiveButton.setVisibility(View.VISIBLE);
             backToStartButton.setVisibility(View.VISIBLE);
@@ -325,12 +325,12 @@ public class CustomPlaybackControlView extends PlaybackControlView {
             } else {
                 // Besides being hidden, the seek buttons are made unclickable, unfocusable and
                 // greyed.
-                ffwdButtom.setVisibility(View.GONE);
-                ffwdButtom.setClickable(false);
-                ffwdButtom.setBackgroundColor(Color.TRANSPARENT);
-                ffwdButtom.setColorFilter(Color.parseColor("#6B6969"));
-                ffwdButtom.setActivated(false);
-                ffwdButtom.setFocusable(false);
+                ffwdButton.setVisibility(View.GONE);
+                ffwdButton.setClickable(false);
+                ffwdButton.setBackgroundColor(Color.TRANSPARENT);
+                ffwdButton.setColorFilter(Color.parseColor("#6B6969"));
+                ffwdButton.setActivated(false);
+                ffwdButton.setFocusable(false);
                 rewButton.setVisibility(View.GONE);
                 rewButton.setClickable(false);
                 rewButton.setBackgroundColor(Color.TRANSPARENT);
@@ -419,13 +419,13 @@ public class CustomPlaybackControlView extends PlaybackControlView {
 
         if (Utils.isATVDevice(mActivity)) {
 
-            ffwdButtom.setColorFilter(color);
+            ffwdButton.setColorFilter(color);
             rewButton.setColorFilter(color);
 
         } else {
-            // Off ATV devices, the volume knob is tinted with color2.
+            // Off ATV devices, the volume knob is tinted with knobColor.
             Drawable thumb = getResources().getDrawable(R.drawable.knob);
-            thumb.setColorFilter(color2, PorterDuff.Mode.SRC_ATOP);
+            thumb.setColorFilter(knobColor, PorterDuff.Mode.SRC_ATOP);
 
             volumeBar.setThumb(thumb);
             fullScreenButton.setColorFilter(color);
@@ -445,9 +445,9 @@ public class CustomPlaybackControlView extends PlaybackControlView {
         // The knob colour is the main colour for HOLLY and white for every other partner.
         // partnerCode must not be null here.
         if(mActivity.partnerCode.equals("HOLLY"))
-            color2 = color;
+            knobColor = color;
         else
-            color2 = Color.WHITE;
+            knobColor = Color.WHITE;
 
     }
 

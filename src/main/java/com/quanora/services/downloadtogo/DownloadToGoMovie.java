@@ -75,7 +75,7 @@ public class DownloadToGoMovie {
 	 * Deletes the video file if it exists, otherwise the zip. It returns after the first existing
 	 * file, so at most one file is removed.
 	 */
-	public boolean deleteVideoas() {
+	public boolean deleteVideo() {
 
 		if (video != null) {
 			if (video.getPath() != null && video.getPath() != "") {

@@ -45,7 +45,7 @@ public class Stream implements Serializable {
         return downloadObject;
     }
 
-    public void SetdownloadObject(String downloadObject) {
+    public void SetDownloadObject(String downloadObject) {
         this.downloadObject = downloadObject;
     }
 

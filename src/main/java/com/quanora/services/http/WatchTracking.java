@@ -99,8 +99,8 @@ public class WatchTracking {
         return fileDuration;
     }
 
-    public void SetFileDuration(long currentPosition) {
-        this.fileDuration = currentPosition;
+    public void SetFileDuration(long fileDuration) {
+        this.fileDuration = fileDuration;
     }
 
     public String GetIp() {
