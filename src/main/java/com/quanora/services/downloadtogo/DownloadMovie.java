@@ -201,7 +201,6 @@ public class DownloadMovie {
     }
 
     public Boolean cancelDownload() {
-        Boolean ret = true;
         // Either download is there only once it has been started
         if (this.downloadImage != null) {
             this.downloadImage.cancelDownload();
@@ -209,7 +208,7 @@ public class DownloadMovie {
         if (this.downloadMovie != null) {
             this.downloadMovie.cancelDownload();
         }
-        return ret;
+        return true;
     }
 
     // region Static Method(s)
@@ -322,13 +321,9 @@ public class DownloadMovie {
     }
 
     public static Boolean delete(int movieId, Context context) {
-        Boolean ret = true;
-
         final File directory = Environment.getExternalStoragePublicDirectory(Utils.getDownloadToGoDirectory(context) + movieId);
 
-        ret = DownloadMovie.deleteRecursive(directory);
-
-        return ret;
+        return DownloadMovie.deleteRecursive(directory);
     }
 
     public static Boolean deleteRecursive(File fileOrDirectory) {
@@ -340,13 +335,11 @@ public class DownloadMovie {
     }
 
     public static Boolean deleteFile(String path){
-        Boolean ret = true;
         File f = new File(path);
         return f.delete();
     }
 
     public static Boolean canDownload(Context context) {
-        Boolean ret = true;
         List<DownloadToGoMovie> list = DownloadMovie.getDToGoMovies(context, "");
         int nbDownload = 0;
         for (DownloadToGoMovie movie: list) {
@@ -355,9 +348,7 @@ public class DownloadMovie {
             }
         }
 
-        ret = (nbDownload >= MAXIMUM_DOWNLOAD_IN_PARALLEL) ? false : true;
-
-        return ret;
+        return (nbDownload >= MAXIMUM_DOWNLOAD_IN_PARALLEL) ? false : true;
     }
 
     //endregion
