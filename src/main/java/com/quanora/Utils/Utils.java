@@ -250,7 +250,6 @@ public class Utils
 
     public static String getChromecastAppId(Context context) {
         String ret = "";
-        context.getString(R.string.chromecast_quanora_app_id);
         switch (getPartnerCode(context)) {
             case "HOLLY":
                 ret = context.getString(R.string.chromecast_holly_app_id);
@@ -277,7 +276,6 @@ public class Utils
 
     public static String getChromecastPlayerTitle(Context context) {
         String ret = "";
-        context.getString(R.string.chromecast_quanora_app_name);
         switch (getPartnerCode(context)) {
             case "HOLLY":
                 ret = context.getString(R.string.chromecast_holly_app_name);

@@ -435,10 +435,6 @@ public class MainActivity extends Activity {
 
     protected void buildPlayer(final Stream stream, final StreamType hollyStreamType) {
 
-        if (stream.GetDownloadObject()!= null){
-            stream.GetDownloadObject().toString();
-        }
-
         try {
             // A null webView throws here, which creates it before the player is built.
             webView.getUrl();

@@ -170,7 +170,6 @@ public class AppRater
         ((LinearLayout.LayoutParams) title.getLayoutParams())
                 .setMargins(40, 30, 40, 0);
         title.setPadding(70, 70, 70, 0);
-        title.setText("Dialog");
         title.setGravity(Gravity.LEFT);
 
         title.setText(String.format(mContext.getString(R.string.rate_title), GetAppName(partnerCode)));

@@ -90,9 +90,6 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 
 			// Set movie image
 			DownloadToGoFile image = downloadToGoMovie.getImage();
-			if (image == null) {
-				image = downloadToGoMovie.getImage();
-			}
 			File imgFile = new File(image.getPath());
 			if (imgFile.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -185,7 +182,6 @@ public class LibraryAdapter extends ArrayAdapter<DownloadToGoMovie> {
 				btnPlayVideo.setColorFilter(Utils.getMainColor(getContext()));
 				btnPlayVideo.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						video.getPath().split("/");
 						if (!unzipped) {
 							try {
 								unzipFile(video.getPath());

@@ -130,10 +130,6 @@ public class Util {
 				URL urlObj = new URL(url);
 				// The lookup uses only the URL's host, not its path.
 				cookie = cookieManager.getCookie(urlObj.getHost());
-
-				if (cookie == null) {
-					cookie = null;
-				}
 			}
 		return cookie;
 	}

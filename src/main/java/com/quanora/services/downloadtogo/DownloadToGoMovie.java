@@ -40,7 +40,6 @@ public class DownloadToGoMovie {
 	public DownloadToGoMovie(Context context, int movieId) {
 		this.context = context;
 		this.movieId = movieId;
-		this.context = context;
 		image = null;
 		video = null;
 		zip = null;
