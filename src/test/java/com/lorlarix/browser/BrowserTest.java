@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the phone and TV starts, web navigation, deep links without a server, the rate prompt. */
+/** The phone and TV starts, web navigation, deep links without a server, the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

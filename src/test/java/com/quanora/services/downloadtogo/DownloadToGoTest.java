@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the download/<movieId>/<cstId> deep link and the library screen. */
+/** The download/<movieId>/<cstId> deep link and the library screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToGoTest {
 
